@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -68,13 +69,18 @@ final class Page {
     return answer(send(plugin, method, options));
   }
 
-  /** Waits up to 20 s for the first answer to a call. */
+  /** Waits for the first answer to a call. */
   JSONObject answer(String id) throws Exception {
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      List<JSONObject> a = answers(id);
-      if (!a.isEmpty()) return a.get(0);
+    until(() -> !answers(id).isEmpty());
+    return answers(id).get(0);
+  }
+
+  /** Runs the main looper until the condition holds, for 20 s at most: other threads go on meanwhile. */
+  static void until(Callable<Boolean> done) throws Exception {
+    for (int i = 0; !done.call(); i++, Thread.sleep(5)) {
+      if (i == 4000) throw new AssertionError("waited in vain");
+      ShadowLooper.idleMainLooper();
     }
-    throw new AssertionError("no answer to " + id);
   }
 
   /** Every answer that reached the page for a call so far, oldest first. */
