@@ -1,5 +1,6 @@
 package nl.briderix.familytime;
 
+import static nl.briderix.familytime.Page.error;
 import static nl.briderix.familytime.Page.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,9 +20,7 @@ import java.security.MessageDigest;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatePluginTest {
-  private static OwnSite site;
+  private final OwnSite site = OwnSite.get();
   private final Application app = RuntimeEnvironment.getApplication();
   private final Page page = new Page();
-
-  @BeforeClass
-  public static void startSite() throws Exception {
-    site = new OwnSite();
-  }
-
-  @AfterClass
-  public static void stopSite() throws Exception {
-    site.stop();
-  }
 
   @Before
   public void noInstalls() {
@@ -49,7 +38,7 @@ public class AppUpdatePluginTest {
   }
 
   /** An apk of a package and version, made by aapt, served by the site; gives its SHA-256. */
-  private static String apk(String name, String pkg, int version) throws Exception {
+  private String apk(String name, String pkg, int version) throws Exception {
     Path dir = Files.createTempDirectory("apk"), manifest = dir.resolve("AndroidManifest.xml"), apk = site.root.resolve("www/" + name);
     Files.writeString(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"/>");
     Process p = new ProcessBuilder("aapt", "package", "-f", "--version-code", "" + version, "-M", manifest.toString(),
@@ -60,10 +49,6 @@ public class AppUpdatePluginTest {
 
   private JSONObject install(String url, String hash) throws Exception {
     return page.call("AppUpdate", "install", json("url", url, "sha256", hash));
-  }
-
-  private static String error(JSONObject answer) throws Exception {
-    return answer.getJSONObject("error").getString("message");
   }
 
   @Test

@@ -1,5 +1,6 @@
 package nl.briderix.familytime;
 
+import static nl.briderix.familytime.Page.error;
 import static nl.briderix.familytime.Page.json;
 import static nl.briderix.familytime.Page.until;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +29,10 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTripPluginTest {
   private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
-  private static OwnSite site;
+  private final OwnSite site = OwnSite.get();
   private final Page page = new Page();
   private final Application app = RuntimeEnvironment.getApplication();
   private final TripStore store = new TripStore(app);
-
-  @BeforeClass
-  public static void startSite() throws Exception {
-    site = new OwnSite();
-  }
-
-  @AfterClass
-  public static void stopSite() throws Exception {
-    site.stop();
-  }
-
-  private static String error(JSONObject answer) throws Exception {
-    return answer.getJSONObject("error").getString("message");
-  }
 
   private JSONObject start(int id) throws Exception {
     return json("id", id, "sleutel", "geheim", "url", "https://home-site.example");
@@ -88,12 +73,12 @@ public class FamilyTripPluginTest {
 
   @Test
   public void stopSendsTheLastPointsThenClearsTheTrip() throws Exception {
-    site.trips("7 geheim");
-    store.setTrip(start(7));
+    site.trips("9 geheim");
+    store.setTrip(start(9));
     store.add(1, 52, 5, 8);
     store.add(2, 52.1, 5, 9);
     assertTrue(page.call("FamilyTrip", "stop", null).getBoolean("success"));
-    assertEquals(List.of("[1,52,5,8]", "[2,52.1,5,9]"), site.points(7));
+    assertEquals(List.of("[1,52,5,8]", "[2,52.1,5,9]"), site.points(9));
     assertNull(store.trip());
     assertEquals(TripService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
   }

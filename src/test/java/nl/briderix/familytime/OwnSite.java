@@ -6,16 +6,30 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** The own site's stand-in (stubs/stubs/Site.java), started as its own process over a new folder. */
+/**
+ * The own site's stand-in (stubs/stubs/Site.java), started as its own process over a new folder on
+ * first use, and stopped when the tests' JVM ends.
+ */
 final class OwnSite {
+  private static OwnSite site;
   final Path root;
   private final Process process;
 
-  OwnSite() throws Exception {
+  static synchronized OwnSite get() {
+    try {
+      if (site == null) site = new OwnSite();
+      return site;
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private OwnSite() throws Exception {
     root = Files.createTempDirectory("site");
     Files.createDirectories(root.resolve("www"));
     process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
         "target" + File.separator + "test-classes", "stubs.Site", root.toString()).inheritIO().start();
+    Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     for (int i = 0; ; i++) {
       try (Socket s = new Socket("127.0.0.1", 443)) {
         return;
@@ -35,10 +49,5 @@ final class OwnSite {
   List<String> points(int id) throws Exception {
     Path f = root.resolve("reis-" + id + ".txt");
     return Files.exists(f) ? Files.readAllLines(f) : List.of();
-  }
-
-  void stop() throws Exception {
-    process.destroy();
-    process.waitFor(); // port 443 is free again for the next
   }
 }

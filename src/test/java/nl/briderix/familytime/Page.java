@@ -96,6 +96,11 @@ final class Page {
     return out;
   }
 
+  /** The message of a rejected call's answer. */
+  static String error(JSONObject answer) throws Exception {
+    return answer.getJSONObject("error").getString("message");
+  }
+
   static JSONObject json(Object... kv) throws Exception {
     JSONObject o = new JSONObject();
     for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);

@@ -15,9 +15,7 @@ import android.location.LocationManager;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripServiceTest {
-  private static OwnSite site;
+  private final OwnSite site = OwnSite.get();
   private Application app;
   private TripStore store;
   private int fixes;
-
-  @BeforeClass
-  public static void startSite() throws Exception {
-    site = new OwnSite();
-  }
-
-  @AfterClass
-  public static void stopSite() throws Exception {
-    site.stop();
-  }
 
   @Before
   public void trip() throws Exception {
