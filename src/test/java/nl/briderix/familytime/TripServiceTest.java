@@ -12,9 +12,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +58,13 @@ public class TripServiceTest {
 
   @Test
   public void recordsEachLocationInTheForegroundWhileATripIsStored() throws Exception {
-    site.trips();
+    site.trips("6 geheim");
+    store.setTrip(json("id", 6, "sleutel", "geheim", "url", "https://home-site.example"));
     TripService s = start();
     assertEquals(4711, shadowOf(s).getLastForegroundNotificationId());
     assertEquals(TripService.CHANNEL, shadowOf(s).getLastForegroundNotification().getChannelId());
-    move(1);
-    assertEquals(new JSONArray("[[1700000000,52,5.1,8]]").toString(), store.points().toString());
-    until(() -> store.trip() == null); // the site knows no trip 7: it ended there
+    move(1); // stored, and as the first point sent at once, so the site shows it
+    until(() -> site.points(6).equals(List.of("[1700000000,52,5.1,8]")));
     store.setTrip(null);
     assertTrue(shadowOf(start()).isStoppedBySelf());
   }
