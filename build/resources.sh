@@ -3,7 +3,8 @@
 # copied to target/aar and target/aar-test: their classes go on the class path (those that only the
 # tests use, such as Robolectric's androidx.test monitor, on the test class path). The res of the
 # app's AARs, Capacitor's and the app's own are linked by Debian's aapt v1 into target/resources.apk,
-# which Robolectric reads, and aapt writes the R classes of Capacitor and of each AAR. The app's own R and androidx.viewpager.R are committed, so those two are not written.
+# which Robolectric reads, and aapt writes the R classes of Capacitor and of each AAR. The app's own
+# R and androidx.viewpager.R are committed, so those two are not written.
 set -e
 cap=$1 t=target
 rm -rf $t/aar-x $t/assets $t/generated-sources/r

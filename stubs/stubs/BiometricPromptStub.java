@@ -30,11 +30,6 @@ public class BiometricPromptStub {
     callback = cb;
   }
 
-  @Implementation
-  protected void authenticate(CancellationSignal cancel, Executor e, BiometricPrompt.AuthenticationCallback cb) {
-    authenticate(null, cancel, e, cb);
-  }
-
   /** Whether a prompt is showing. */
   public static boolean showing() {
     return callback != null;
