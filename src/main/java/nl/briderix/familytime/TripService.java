@@ -261,6 +261,7 @@ public class TripService extends Service implements LocationListener {
   @Override
   public void onDestroy() {
     main.removeCallbacks(tick); // nooit achter je rug om blijven tikken
+    net.shutdown(); // an upload in flight still finishes, then the thread ends
     try {
       // Errors are ignored so super.onDestroy always runs.
       lm.removeUpdates(this);
