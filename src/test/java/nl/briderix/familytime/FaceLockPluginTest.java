@@ -1,5 +1,6 @@
 package nl.briderix.familytime;
 
+import static nl.briderix.familytime.Page.error;
 import static nl.briderix.familytime.Page.json;
 import static nl.briderix.familytime.Page.until;
 import static org.junit.Assert.assertEquals;
@@ -46,10 +47,6 @@ public class FaceLockPluginTest {
     return page.call("FaceLock", "status", null).getJSONObject("data");
   }
 
-  private static JSONObject error(JSONObject answer) throws Exception {
-    return answer.getJSONObject("error");
-  }
-
   @Test
   public void statusTellsBiometricsAndAStoredKey() throws Exception {
     biometrics(false);
@@ -73,24 +70,24 @@ public class FaceLockPluginTest {
   @Test
   public void saveRejectsAnEmptyKeyAndAPhoneWithoutBiometrics() throws Exception {
     biometrics(false);
-    assertEquals("sleutel ontbreekt", error(page.call("FaceLock", "save", json("sleutel", ""))).getString("message"));
+    assertEquals("sleutel ontbreekt", error(page.call("FaceLock", "save", json("sleutel", ""))));
     assertEquals("Vingerafdruk of gezichtsherkenning staat niet aan op deze telefoon",
-        error(page.call("FaceLock", "save", json("sleutel", "s3cret"))).getString("message"));
+        error(page.call("FaceLock", "save", json("sleutel", "s3cret"))));
   }
 
   @Test
   public void unlockAnswersGeenWithoutAUsableKeyAndAnnulerenOnCancel() throws Exception {
-    assertEquals("geen", error(page.call("FaceLock", "unlock", null)).getString("code"));
+    assertEquals("geen", page.call("FaceLock", "unlock", null).getJSONObject("error").getString("code"));
     biometrics(true);
     withFinger("save", json("sleutel", "s3cret"));
     String id = page.send("FaceLock", "unlock", null);
     until(BiometricPromptStub::showing);
     BiometricPromptStub.fail(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "weg");
-    assertEquals("annuleren", error(page.answer(id)).getString("code"));
+    assertEquals("annuleren", page.answer(id).getJSONObject("error").getString("code"));
     KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
     ks.load(null);
     ks.deleteEntry("familytime_inloggen");
-    assertEquals("geen", error(page.call("FaceLock", "unlock", null)).getString("code"));
+    assertEquals("geen", page.call("FaceLock", "unlock", null).getJSONObject("error").getString("code"));
     assertFalse(status().getBoolean("sleutel"));
   }
 
