@@ -87,7 +87,7 @@ public class TripService extends Service implements LocationListener {
   }
 
   // Elke twee minuten alles versturen wat er ligt, ook als de GPS stil is.
-  private static final long SPONS_PAS = 120000;
+  private static final long HARTSLAG = 120000;
 
   // Hartslag; als veld bewaard zodat onDestroy 'm kan opruimen.
   private final Runnable tick = new Runnable() {
@@ -96,7 +96,7 @@ public class TripService extends Service implements LocationListener {
       // Forced only skips the 20-point and one-minute thresholds. It still waits while an upload
       // runs or when nothing is queued.
       flush(true);
-      main.postDelayed(this, SPONS_PAS);
+      main.postDelayed(this, HARTSLAG);
     }
   };
 
@@ -140,7 +140,7 @@ public class TripService extends Service implements LocationListener {
     }
     // Hartslag opnieuw inplannen.
     main.removeCallbacks(tick);
-    main.postDelayed(tick, SPONS_PAS);
+    main.postDelayed(tick, HARTSLAG);
     return START_STICKY; // mocht Android 'm toch killen: opnieuw met een lege intent
   }
 
