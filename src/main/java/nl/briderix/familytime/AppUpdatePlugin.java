@@ -62,7 +62,7 @@ public class AppUpdatePlugin extends Plugin {
   static long code(PackageInfo p) {
     // From API 28 the long code also carries the major version in its upper 32 bits; older devices
     // only have the int versionCode.
-    return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
   }
 
   private PackageInfo self() throws PackageManager.NameNotFoundException {
@@ -72,7 +72,7 @@ public class AppUpdatePlugin extends Plugin {
 
   private boolean mayInstall() {
     // Below API 26 there is no per-app install permission, so installing is reported as allowed.
-    return Build.VERSION.SDK_INT < 26
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
         || getContext().getPackageManager().canRequestPackageInstalls();
   }
 
@@ -96,7 +96,7 @@ public class AppUpdatePlugin extends Plugin {
   public void openSettings(PluginCall call) {
     try {
       Intent i;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // The package: URI opens the setting for this app directly instead of the general list.
         i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:" + getContext().getPackageName()));
@@ -218,7 +218,7 @@ public class AppUpdatePlugin extends Plugin {
    */
   private void check(File apk) throws Exception {
     PackageManager pm = getContext().getPackageManager();
-    int flags = Build.VERSION.SDK_INT >= 28
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? PackageManager.GET_SIGNING_CERTIFICATES
         : PackageManager.GET_SIGNATURES;
     // The archive is read with the same signature flags as the installed app, so both certificate
@@ -245,7 +245,7 @@ public class AppUpdatePlugin extends Plugin {
   // vingerafdruk(ken) uit de ondertekening van een package
   private static Set<String> certs(PackageInfo p) throws Exception {
     Signature[] sigs = null;
-    if (Build.VERSION.SDK_INT >= 28 && p.signingInfo != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && p.signingInfo != null) {
       SigningInfo info = p.signingInfo;
       // With several signers all current signers are compared; with one signer, its full rotation
       // history is used.

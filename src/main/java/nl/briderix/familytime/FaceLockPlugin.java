@@ -73,7 +73,7 @@ public class FaceLockPlugin extends Plugin {
         .setKeySize(256)
         .setUserAuthenticationRequired(true)
         .setInvalidatedByBiometricEnrollment(true);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Timeout 0 means every single use of the key needs a fresh biometric, bound to this cipher
       // through the CryptoObject.
       b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
